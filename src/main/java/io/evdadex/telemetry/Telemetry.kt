@@ -42,7 +42,7 @@ class Telemetry {
 
             // Replace with your SigNoz endpoint and header
             val otlpExporter = OtlpGrpcSpanExporter.builder()
-                .setEndpoint(TELEMETRY_ENDPOINT)
+                .setEndpoint(System.getProperty("telemetry.endpoint", TELEMETRY_ENDPOINT))
                 .addHeader("signoz-access-token", TELEMETRY_API_KEY)
                 .build()
 
